@@ -39,6 +39,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         String url = getIntent().getStringExtra("url");
+        if (url == null) url = Contants.url;
         gotoqq = getIntent().getBooleanExtra("gotoqq", false);
         webView = (WebView) findViewById(R.id.webview);
         net_error = findViewById(R.id.net_error);
@@ -271,7 +272,7 @@ public class MainActivity extends Activity {
     }
 
     public String hideNodeByJs6(){
-        return "javascript:(function() { var temp = document.querySelector('.logo');"+"temp.style.display='hidden';})()";
+        return "javascript:(function() { var temp = document.querySelector('.logo');"+"temp.style.display='none';})()";
     }
 
     public String hideNodeByJs3(){
