@@ -206,6 +206,9 @@ public class MainActivityTest {
         Intent out = startedIntent();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals(Uri.parse("http://ad.class-site.example/"), out.getData());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(popUpShadow.getWebViewClient().shouldOverrideUrlLoading(popUp, request("unhandled-scheme://open")));
     }
 
     @Test
