@@ -41,9 +41,9 @@ public class MainActivity extends Activity {
         String url = getIntent().getStringExtra("url");
         if (url == null) url = Contants.url;
         gotoqq = getIntent().getBooleanExtra("gotoqq", false);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         net_error = findViewById(R.id.net_error);
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
+        spin_kit = findViewById(R.id.spin_kit);
         MyWeb(url);
     }
 
