@@ -188,13 +188,11 @@ public class MainActivity extends Activity {
                 if (s.equals("https://m.beibei.com/")) {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    float density = getResources().getDisplayMetrics().density;
                     lp.topMargin = -dip2px(43);
                     webView.setLayoutParams(lp);
                 } else {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    float density = getResources().getDisplayMetrics().density;
                     lp.topMargin = 0;
                     webView.setLayoutParams(lp);
                 }
@@ -311,7 +309,6 @@ public class MainActivity extends Activity {
     }
 
     public String getReplaceAllInnerHTML(String obj, String target) {
-        String url = "javascript:(function() { var nodeTemp = document.body;" + "nodeTemp.innerHTML = nodeTemp.innerHTML.replace(new RegExp(\"" + obj + "\",\"gm\")," + "\"" + target + "\");" + "})()";
-        return url;
+        return "javascript:(function() { var nodeTemp = document.body;" + "nodeTemp.innerHTML = nodeTemp.innerHTML.replace(new RegExp(\"" + obj + "\",\"gm\")," + "\"" + target + "\");" + "})()";
     }
 }
